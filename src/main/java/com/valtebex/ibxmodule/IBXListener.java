@@ -1,0 +1,8 @@
+package com.valtebex.ibxmodule;
+
+public abstract interface IBXListener
+{
+  public abstract void success(String paramString);
+
+  public abstract void failed(Object paramObject);
+}
