@@ -111,7 +111,6 @@ public class IBXFragment extends Fragment
       webView.addJavascriptInterface(myJavascript, "aibianxian");
       WebSettings localWebSettings = this.webView.getSettings();
       localWebSettings.setDomStorageEnabled(true);
-      localWebSettings.setAppCacheEnabled(true);
       localWebSettings.setJavaScriptEnabled(true);
       this.webView.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
       webView.setBackgroundResource(android.R.color.transparent);

@@ -3,6 +3,7 @@ package com.valtebex.ibxmodule;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
@@ -122,6 +123,18 @@ public class IBXMainActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Results of activities that MyJavascript starts on this activity (the usage permission
+     * settings) are handed on to the fragment.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (ibxFragment != null) {
+            ibxFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -156,6 +156,18 @@ public class IBXSdk {
         return mTargetId;
     }
 
+    public static String getAppKey() {
+        return mAppKey;
+    }
+
+    public static String getDevice() {
+        return mDevice;
+    }
+
+    public static String getDeviceInfo() {
+        return mDeviceInfo;
+    }
+
 
     /**
      * 支持小程序跳转注册
@@ -192,6 +204,7 @@ public class IBXSdk {
     }
 
     public void setDebug(boolean debug) {
+        isDebug = debug;
     }
 
     public IBXSdk showLog(boolean showLog) {
@@ -259,7 +272,7 @@ public class IBXSdk {
     }
 
     public void youCannotUseThisMethod() {
-        useDebugUrl = true;
+        isDebug = true;
     }
 
     /**

@@ -19,7 +19,6 @@ import com.valtebex.ibxmodule.listener.IOpenWXMiniProgramListener;
 import com.valtebex.ibxmodule.service.DownFileService;
 import com.valtebex.ibxmodule.service.GetAppRunningTimeService;
 import com.valtebex.ibxmodule.utils.Base64;
-import com.valtebex.ibxmodule.utils.DeviceUtil;
 import com.valtebex.ibxmodule.utils.IBXAppUtils;
 import com.valtebex.ibxmodule.utils.IBXSdkUtil;
 import com.valtebex.ibxmodule.utils.IBXToastUtil;
@@ -187,7 +186,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
             @Override
             public void run() {
                 if (contextNotNull()) {
-                    boolean isInstalled = IBXAppUtils.isApkInstalled(mContext.get(), packName);
+                    boolean isInstalled = ActUtil.isAppInstalled(mContext.get(), packName);
                     mWebView.get().loadUrl(JAVASCRIPT_PRE_TAG + "appInstalled(" + (isInstalled ? "1)" : "0)"));
                 }
             }
@@ -238,7 +237,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     public void ibx_OpenAPP(String packageName) {
         try {
             if (contextNotNull()) {
-                IBXAppUtils.startAppByPackageName(mContext.get(), packageName);
+                ActUtil.openApp(mContext.get(), packageName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,7 +326,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
             @Override
             public void run() {
                 if (contextNotNull()) {
-                    mWebView.get().loadUrl(JAVASCRIPT_PRE_TAG + "deviceInfo('" + DeviceUtil.obtainSystemInfo() + "')");
+                    mWebView.get().loadUrl(JAVASCRIPT_PRE_TAG + "deviceInfo('" + com.valrinix.deviceinfo.util.DeviceUtil.obtainNewSystemInfo() + "')");
                 }
             }
         });

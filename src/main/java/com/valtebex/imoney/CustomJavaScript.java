@@ -14,7 +14,6 @@ import com.valtebex.ibxmodule.WebActivity;
 import com.valtebex.ibxmodule.service.DownFileService;
 import com.valtebex.ibxmodule.service.GetAppRunningTimeService;
 import com.valtebex.ibxmodule.utils.Base64;
-import com.valtebex.ibxmodule.utils.DeviceUtil;
 import com.valtebex.ibxmodule.utils.IBXAppUtils;
 import com.valtebex.ibxmodule.utils.IBXSdkUtil;
 import com.valtebex.ibxmodule.utils.IBXToastUtil;
@@ -23,6 +22,7 @@ import com.valrinix.deviceinfo.BaseInfo;
 import com.valrinix.deviceinfo.BatteryInfo;
 import com.valrinix.deviceinfo.NetInfo;
 import com.valrinix.deviceinfo.util.AllInfo;
+import com.valrinix.deviceinfo.util.DeviceUtil;
 import com.valrinix.deviceinfo.util.NetWorkSpeedUtils;
 import com.donkingliang.imageselector.utils.ImageUtil;
 import com.donkingliang.imageselector.utils.UriUtils;
@@ -125,7 +125,7 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
     @JavascriptInterface
     public void ibx_CheckInstall(String packageName) {
         this.packageName = packageName;
-        boolean isInstalled = IBXAppUtils.isApkInstalled(mContext.get(), packageName);
+        boolean isInstalled = ActUtil.isAppInstalled(mContext.get(), packageName);
 
         mWebView.get().loadUrl("javascript:appInstalled(" + (isInstalled ? "1" : "0") + ")");
     }
@@ -142,7 +142,7 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
 
     @JavascriptInterface
     public void ibx_OpenAPP(String packageName) {
-        IBXAppUtils.startAppByPackageName(mContext.get(), packageName);
+        ActUtil.openApp(mContext.get(), packageName);
     }
 
     @JavascriptInterface
@@ -204,7 +204,7 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
     @JavascriptInterface
     public void ibx_ObtainDeviceInfo() {
 
-        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:deviceInfo('" + DeviceUtil.obtainSystemInfo() + "')"));
+        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:deviceInfo('" + DeviceUtil.obtainNewSystemInfo() + "')"));
     }
 
     @JavascriptInterface
