@@ -8,7 +8,8 @@
  * target_id: a missing field answers 400, an app key that stubs/server/apps.properties doesn't know
  * answers 403, else the page address on this host with app_key and target_id in its query (the
  * high-cost endpoint answers another page). GET /igame/h5/v1.0/imoney/getStateColor?appKey=K
- * answers the colour kept for K, else 404.
+ * answers the colour kept for K, else 404. A "Range: bytes=" request for a 200 answer gets that
+ * part (206), so that the downloads of tests can resume.
  */
 package com.stub.server;
 
@@ -24,6 +25,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -118,12 +120,26 @@ public class ServiceServer {
             }
             parseForm(new String(body, StandardCharsets.UTF_8), params);
             Answer answer = answer(requestLine[0], path, params, scheme + "://" + headers.get("host"));
+            int status = answer.status;
+            byte[] content = answer.body;
+            String contentRange = "";
+            String range = headers.get("range");
+            if (status == 200 && range != null && range.startsWith("bytes=")) {
+                // A part of the body, as downloaders ask for it: "bytes=start-" or "bytes=start-end".
+                String[] bounds = range.substring("bytes=".length()).split("-", 2);
+                int start = Integer.parseInt(bounds[0].trim());
+                int end = bounds[1].trim().isEmpty() ? content.length - 1
+                        : Math.min(Integer.parseInt(bounds[1].trim()), content.length - 1);
+                contentRange = "Content-Range: bytes " + start + "-" + end + "/" + content.length + "\r\n";
+                content = Arrays.copyOfRange(content, start, end + 1);
+                status = 206;
+            }
             OutputStream out = s.getOutputStream();
-            out.write(("HTTP/1.1 " + answer.status + (answer.status == 200 ? " OK" : " Error") + "\r\n"
+            out.write(("HTTP/1.1 " + status + (status < 300 ? " OK" : " Error") + "\r\n"
                     + "Content-Type: application/octet-stream\r\n"
-                    + "Content-Length: " + answer.body.length + "\r\n"
+                    + "Content-Length: " + content.length + "\r\n" + contentRange
                     + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(answer.body);
+            out.write(content);
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.valrinix.deviceinfo.ActivityLifeCycle;
 import com.valrinix.deviceinfo.util.DeviceUtil;
 import com.valrinix.deviceinfo.util.NetWorkSpeedUtils;
 
@@ -32,6 +33,7 @@ public class DeviceInfoTest extends SdkTestCase {
         app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
         shadowOf(Looper.getMainLooper()).idle();
+        int started = ActivityLifeCycle.getStartedCount();
         Robolectric.buildActivity(Activity.class).setup();
         bridge(activity).ibx_ObtainBaseInfo("client-9");
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +46,7 @@ public class DeviceInfoTest extends SdkTestCase {
         assertEquals(1, info.getInt("netConnected"));
         assertEquals(NetWorkSpeedUtils.getMaxSpeed() / 1024.0, info.getDouble("downloadSpeed"), 0.001);
         assertEquals(80, info.getInt("batteryLevel"));
-        assertEquals(1, info.getInt("startedActivities"));
+        assertEquals(started + 1, info.getInt("startedActivities"));
     }
 
     @Test

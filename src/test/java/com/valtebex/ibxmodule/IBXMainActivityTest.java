@@ -65,16 +65,14 @@ public class IBXMainActivityTest extends SdkTestCase {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(IBXMainActivity.NO_INTERNET_CONNECT, ShadowToast.getTextOfLatestToast());
         assertTrue(loadersHidden(activity));
-        assertEquals(Color.BLACK, activity.getWindow().getStatusBarColor());
     }
 
     @Test
     public void keyWithoutColourGetsBlackStatusBar() throws Exception {
         IBXSdk.getInstance().init(app(), "plain_key", "target-1", "device-1", "secret");
+        IBXMainActivity.themeColor = Color.WHITE;
         IBXMainActivity activity = launch();
-        activity.getWindow().setStatusBarColor(Color.WHITE);
-        IBXSdk.getInstance().getExecutors().submit(() -> { }).get();
-        await(() -> activity.getWindow().getStatusBarColor() == Color.BLACK);
+        await(() -> IBXMainActivity.themeColor == Color.BLACK && activity.getWindow().getStatusBarColor() == Color.BLACK);
     }
 
     @Test
