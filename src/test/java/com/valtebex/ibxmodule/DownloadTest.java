@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.arialyy.aria.core.Aria;
 import com.stub.server.ServiceServer;
@@ -99,9 +101,13 @@ public class DownloadTest extends SdkTestCase {
     }
 
     @Test
-    public void emptyAddressShowsAToastAndStartsNothing() throws Exception {
-        bridge(launch()).ibx_InstallAPP("");
+    public void emptyAddressOrNoNetworkShowsAToastAndStartsNothing() throws Exception {
+        MyJavascript page = bridge(launch());
+        page.ibx_InstallAPP("");
         await(() -> "下载地址出错".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        page.ibx_InstallAPP(url("/app.apk"));
+        await(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app()).getNextStartedService());
     }
 

@@ -22,9 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class IBXSdkTest extends SdkTestCase {
 
     /**
-     * Answers what one request hands on: the address, or "failed:" and the failure.
+     * What one request hands on: the address, or "failed:" and the failure.
      */
     private static String request(Consumer<IBXListener> call) throws Exception {
+        return send(call).get(20, TimeUnit.SECONDS);
+    }
+
+    private static CompletableFuture<String> send(Consumer<IBXListener> call) {
         CompletableFuture<String> answer = new CompletableFuture<>();
         call.accept(new IBXListener() {
             @Override
@@ -37,7 +41,7 @@ public class IBXSdkTest extends SdkTestCase {
                 answer.complete("failed:" + obj);
             }
         });
-        return answer.get(20, TimeUnit.SECONDS);
+        return answer;
     }
 
     @Test
@@ -133,18 +137,7 @@ public class IBXSdkTest extends SdkTestCase {
         assertEquals("failed:403", request(sdk::requestIBXUrl));
 
         sdk.init(app(), KEY, "target-1", "", "secret");
-        CompletableFuture<String> answer = new CompletableFuture<>();
-        sdk.requestIBXUrl(new IBXListener() {
-            @Override
-            public void success(String url) {
-                answer.complete(url);
-            }
-
-            @Override
-            public void failed(Object obj) {
-                answer.complete("failed");
-            }
-        });
+        CompletableFuture<String> answer = send(sdk::requestIBXUrl);
         sdk.getExecutors().submit(() -> { }).get();
         assertFalse(answer.isDone());
     }
