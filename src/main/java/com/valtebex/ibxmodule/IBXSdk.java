@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.valtebex.ibxmodule.listener.IOpenWXMiniProgramListener;
+import com.valtebex.ibxmodule.utils.IBXSdkUtil;
 import com.valrinix.deviceinfo.util.PreferenceUtil;
 
 import java.util.HashMap;
@@ -249,7 +250,7 @@ public class IBXSdk {
                         sb.append("&ibxsdk=android");
                         if (!h5Route) {
                             sb.append("&v=");
-                            sb.append("2.2.11");
+                            sb.append(IBXSdkUtil.SDK_VERSION);
                         }
                         if (isTabType) {
                             sb.append("&is_tab=1");

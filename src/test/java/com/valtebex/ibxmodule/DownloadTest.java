@@ -55,7 +55,12 @@ public class DownloadTest extends SdkTestCase {
     }
 
     @After
-    public void stop() {
+    public void closeFiles() throws Exception {
+        stop();
+        files.close();
+    }
+
+    private void stop() {
         if (service != null) {
             Aria.download(service.get()).unRegister();
         }
