@@ -178,7 +178,7 @@ public class IBXSdk {
         mOpenMiniProgramListener = listener;
     }
 
-    IOpenWXMiniProgramListener getOpenWXMiniProgramListener() {
+    public IOpenWXMiniProgramListener getOpenWXMiniProgramListener() {
         return mOpenMiniProgramListener;
     }
 

@@ -210,6 +210,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
                     IBXToastUtil.showToast(mContext.get(), "请检查网络");
                     return;
                 }
+                DownFileService.listener = this;
                 DownFileService.startActionFoo(mContext.get(), packageName, url);
             }
         } catch (Exception e) {

@@ -9,8 +9,10 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.valtebex.ibxmodule.ActUtil;
+import com.valtebex.ibxmodule.IBXSdk;
 import com.valtebex.ibxmodule.LogUtil;
 import com.valtebex.ibxmodule.WebActivity;
+import com.valtebex.ibxmodule.listener.IOpenWXMiniProgramListener;
 import com.valtebex.ibxmodule.service.DownFileService;
 import com.valtebex.ibxmodule.service.GetAppRunningTimeService;
 import com.valtebex.ibxmodule.utils.Base64;
@@ -127,11 +129,12 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
         this.packageName = packageName;
         boolean isInstalled = ActUtil.isAppInstalled(mContext.get(), packageName);
 
-        mWebView.get().loadUrl("javascript:appInstalled(" + (isInstalled ? "1" : "0") + ")");
+        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:appInstalled(" + (isInstalled ? "1" : "0") + ")"));
     }
 
     @JavascriptInterface
     public void ibx_InstallAPP(String apkUrl) {
+        DownFileService.listener = this;
         DownFileService.startActionFoo(mContext.get(), packageName, apkUrl);
     }
 
@@ -199,7 +202,14 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
 
     @JavascriptInterface
     public void ibx_OpenWXMiniProgram(String userName, String path){
-
+        IBXAppUtils.runInUiThread(() -> {
+            IOpenWXMiniProgramListener listener = IBXSdk.getInstance().getOpenWXMiniProgramListener();
+            if (listener != null) {
+                listener.openMiniProgram(userName, path);
+            } else {
+                LogUtil.info("请先实现IOpenWXMiniProgramListener，使用IBXSdk.getInstance().setOpenWXMiniProgramListener()");
+            }
+        });
     }
     @JavascriptInterface
     public void ibx_ObtainDeviceInfo() {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import androidx.core.content.FileProvider;
+
 import com.arialyy.aria.core.Aria;
 import com.stub.server.ServiceServer;
 import com.valtebex.ibxmodule.service.DownFileService;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DownloadTest extends SdkTestCase {
     private static final byte[] APK = new byte[64 * 1024];
@@ -52,6 +55,8 @@ public class DownloadTest extends SdkTestCase {
             }
         }.listen(files, "http");
         ShadowStatFs.registerStats(app().getExternalFilesDir(null), 1000, 1000, 1000);
+        // FileProvider keeps the roots of an earlier test's files folder across tests.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
@@ -103,6 +108,19 @@ public class DownloadTest extends SdkTestCase {
         runService();
         await(() -> lastUrl(activity).equals("javascript:setProgress('com.game',-1)"));
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mainPageReportsItsDownloadAfterAPushedPageCloses() throws Exception {
+        IBXMainActivity activity = launch();
+        push(activity).destroy();
+        MyJavascript page = bridge(activity);
+        page.ibx_CheckInstall("com.game");
+        page.ibx_InstallAPP(url("/app.apk"));
+        runService();
+        await(() -> lastUrl(activity).equals("javascript:setProgress('com.game',100)")
+                && shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
     }
 
     @Test

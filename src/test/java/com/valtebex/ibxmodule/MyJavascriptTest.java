@@ -25,9 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MyJavascriptTest extends SdkTestCase {
 
@@ -35,9 +33,13 @@ public class MyJavascriptTest extends SdkTestCase {
      * The javascript: address that the page's WebView loads after the call.
      */
     private static String answer(Activity activity, Runnable call) {
+        return answer(webView(activity), call);
+    }
+
+    private static String answer(WebView webView, Runnable call) {
         call.run();
         shadowOf(Looper.getMainLooper()).idle();
-        return lastUrl(activity);
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     private static void usageStats(int mode) {
@@ -143,35 +145,36 @@ public class MyJavascriptTest extends SdkTestCase {
 
     @Test
     public void pushOpensWebActivityWithItsBridge() throws Exception {
-        IBXMainActivity activity = launch();
-        bridge(activity).ibx_push("https://example.org/next", 1);
-        Intent push = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebActivity.class.getName(), push.getComponent().getClassName());
-
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, push).setup().get();
-        WebView webView = ReflectionHelpers.getField(web, "webView");
+        WebActivity web = push(launch()).get();
+        assertEquals(WebActivity.class.getName(), web.getIntent().getComponent().getClassName());
+        WebView webView = pushedWebView(web);
         assertEquals("https://example.org/next", shadowOf(webView).getLastLoadedUrl());
-        CustomJavaScript page = (CustomJavaScript) shadowOf(webView).getJavascriptInterface(CustomJavaScript.NAME_SPACE);
-        page.ibx_CheckInstall(app().getPackageName());
-        assertEquals("javascript:appInstalled(1)", shadowOf(webView).getLastLoadedUrl());
+        CustomJavaScript page = pushedBridge(web);
+        assertEquals("javascript:appInstalled(1)", answer(webView, () -> page.ibx_CheckInstall(app().getPackageName())));
         page.ibx_close();
         assertTrue(web.isFinishing());
     }
 
     @Test
-    public void startCollectAnswersAppRunTime() {
-        Intent intent = new Intent(app(), WebActivity.class).putExtra("url", "https://example.org/next");
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        WebView webView = ReflectionHelpers.getField(web, "webView");
-        CustomJavaScript page = (CustomJavaScript) shadowOf(webView).getJavascriptInterface(CustomJavaScript.NAME_SPACE);
+    public void pushedPageMiniProgramReachesTheHost() throws Exception {
+        List<String> opened = new ArrayList<>();
+        IBXSdk.getInstance().setOpenWXMiniProgramListener((originId, path) -> opened.add(originId + path));
+        WebActivity web = push(launch()).get();
+        answer(pushedWebView(web), () -> pushedBridge(web).ibx_OpenWXMiniProgram("gh_1", "/p"));
+        assertEquals("gh_1/p", opened.get(0));
+    }
+
+    @Test
+    public void startCollectAnswersAppRunTime() throws Exception {
+        WebActivity web = push(launch()).get();
         usageStats(AppOpsManager.MODE_IGNORED);
-        page.ibx_StartCollect("com.game");
+        pushedBridge(web).ibx_StartCollect("com.game");
         ShadowActivity.IntentForResult settings = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(2, settings.requestCode);
 
         usageStats(AppOpsManager.MODE_ALLOWED);
         shadowOf(web).receiveResult(settings.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:appRunTime('com.game','"));
+        assertEquals("javascript:appRunTime('com.game','0')", shadowOf(pushedWebView(web)).getLastLoadedUrl());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.stub.server.ServiceServer;
+import com.valtebex.imoney.CustomJavaScript;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the server replacement and puts IBXSdk's process-wide settings back before each test.
@@ -76,5 +79,21 @@ public abstract class SdkTestCase {
 
     static MyJavascript bridge(Activity activity) {
         return (MyJavascript) shadowOf(webView(activity)).getJavascriptInterface(MyJavascript.NAME_SPACE);
+    }
+
+    /**
+     * The WebActivity that the main page's ibx_push opens.
+     */
+    static ActivityController<WebActivity> push(Activity activity) {
+        bridge(activity).ibx_push("https://example.org/next", 1);
+        return Robolectric.buildActivity(WebActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
+    static WebView pushedWebView(WebActivity web) {
+        return ReflectionHelpers.getField(web, "webView");
+    }
+
+    static CustomJavaScript pushedBridge(WebActivity web) {
+        return (CustomJavaScript) shadowOf(pushedWebView(web)).getJavascriptInterface(CustomJavaScript.NAME_SPACE);
     }
 }
