@@ -36,6 +36,8 @@ public class IBXFragment extends Fragment
   private NetWorkSpeedUtils netWorkSpeedUtils;
   private WebView webView;
   private boolean h5Loading = true;
+  private IBXBatteryReceiver batteryReceiver;
+  private ActivityLifeCycle activityLifeCycle;
 
   public static IBXFragment getInstance(String paramString) {
     IBXFragment localIBXFragment = new IBXFragment();
@@ -75,6 +77,14 @@ public class IBXFragment extends Fragment
       }
       if (this.netWorkSpeedUtils != null) {
         this.netWorkSpeedUtils.stop();
+      }
+      if (this.batteryReceiver != null) {
+        getActivity().unregisterReceiver(this.batteryReceiver);
+        this.batteryReceiver = null;
+      }
+      if (this.activityLifeCycle != null) {
+        getActivity().getApplication().unregisterActivityLifecycleCallbacks(this.activityLifeCycle);
+        this.activityLifeCycle = null;
       }
       if (this.webView != null) {
         this.webView.destroy();
@@ -154,7 +164,8 @@ public class IBXFragment extends Fragment
 
   private void initAllInfo() {
     try {
-      getActivity().getApplication().registerActivityLifecycleCallbacks(new ActivityLifeCycle());
+      activityLifeCycle = new ActivityLifeCycle();
+      getActivity().getApplication().registerActivityLifecycleCallbacks(activityLifeCycle);
       netWorkSpeedUtils = new NetWorkSpeedUtils(getActivity().getApplicationContext());
       netWorkSpeedUtils.startShowNetSpeed();
     } catch (Exception e) {
@@ -165,6 +176,7 @@ public class IBXFragment extends Fragment
   private void initReceiver() {
     IntentFilter localIntentFilter = new IntentFilter();
     localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
-    getActivity().registerReceiver(new IBXBatteryReceiver(), localIntentFilter);
+    batteryReceiver = new IBXBatteryReceiver();
+    getActivity().registerReceiver(batteryReceiver, localIntentFilter);
   }
 }

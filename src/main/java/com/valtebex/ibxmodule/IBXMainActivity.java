@@ -371,7 +371,7 @@ public class IBXMainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         if (!IBXAppUtils.isWifiConnection(IBXMainActivity.this.getApplicationContext())
-                                && !IBXAppUtils.isWifiConnection(IBXMainActivity.this.getApplicationContext())){
+                                && !IBXAppUtils.isMobileConnection(IBXMainActivity.this.getApplicationContext())){
                             IBXToastUtil.showToast(IBXMainActivity.this.getApplicationContext(), NO_INTERNET_CONNECT);
                         }else {
                             IBXToastUtil.showToast(IBXMainActivity.this.getApplicationContext(), SYSTEM_ERROR);}

@@ -144,7 +144,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     @JavascriptInterface
     public void ibx_close() {
         try {
-            mFragment.get().getActivity().finish();
+            mContext.get().finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,7 +156,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     @JavascriptInterface
     public void ibx_openUrl(String url) {
         try {
-            ActUtil.openBrowser(mFragment.get().getActivity(), url);
+            ActUtil.openBrowser(mContext.get(), url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,7 +169,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     public void ibx_push(String url, int code) {
         LogUtil.info("url", url, "type", code);
         try {
-            WebActivity.startWeb(mFragment.get().getActivity(), code, url);
+            WebActivity.startWeb(mContext.get(), code, url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     @JavascriptInterface
     public void ibx_Browser(String url) {
         try {
-            ActUtil.openBrowser(mFragment.get().getActivity(), url);
+            ActUtil.openBrowser(mContext.get(), url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,7 +253,11 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     public void ibx_ImagePick() {
         try {
             if (contextNotNull()) {
-                ActUtil.openGallery(mFragment.get(), 1);
+                if (mFragment != null) {
+                    ActUtil.openGallery(mFragment.get(), 1);
+                } else {
+                    ActUtil.openGallery(mContext.get(), 1);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -551,7 +555,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     private boolean contextNotNull() {
         if (mContext != null && mContext.get() != null
                 && mWebView != null && mWebView.get() != null
-                && null != mFragment && null != mFragment.get()) {
+                && (null == mFragment || null != mFragment.get())) {
             return true;
         }
 

@@ -79,7 +79,6 @@ public class DownloadTest extends SdkTestCase {
      * Runs the download service on what the page asked for.
      */
     private void runService() {
-        stop();
         Intent intent = shadowOf(app()).getNextStartedService();
         service = Robolectric.buildIntentService(DownFileService.class, intent).create().handleIntent();
     }
@@ -108,6 +107,7 @@ public class DownloadTest extends SdkTestCase {
         runService();
         await(() -> lastUrl(activity).equals("javascript:setProgress('com.game',-1)"));
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

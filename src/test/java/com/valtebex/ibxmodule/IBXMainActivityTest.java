@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
@@ -20,6 +21,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,8 +65,16 @@ public class IBXMainActivityTest extends SdkTestCase {
         IBXSdk.getInstance().init(app(), "unknown_key", "target-1", "device-1", "secret");
         IBXMainActivity activity = Robolectric.buildActivity(IBXMainActivity.class).setup().get();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(IBXMainActivity.NO_INTERNET_CONNECT, ShadowToast.getTextOfLatestToast());
+        assertEquals(IBXMainActivity.SYSTEM_ERROR, ShadowToast.getTextOfLatestToast());
         assertTrue(loadersHidden(activity));
+    }
+
+    @Test
+    public void closedScreenLeavesNoBatteryReceiver() throws Exception {
+        ActivityController<IBXMainActivity> screen = Robolectric.buildActivity(IBXMainActivity.class).setup();
+        await(() -> webView(screen.get()) != null);
+        screen.destroy();
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
     }
 
     @Test

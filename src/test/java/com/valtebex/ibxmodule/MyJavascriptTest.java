@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,10 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.valrinix.deviceinfo.util.DeviceUtil;
+import com.valtebex.ibxmodule.service.GetAppRunningTimeService;
 import com.valtebex.imoney.CustomJavaScript;
 
 import java.util.ArrayList;
@@ -25,6 +29,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MyJavascriptTest extends SdkTestCase {
@@ -93,6 +98,22 @@ public class MyJavascriptTest extends SdkTestCase {
         assertEquals("javascript:permissionState('0')", answer(activity, () -> page.ibx_CheckPermission(usage)));
         usageStats(AppOpsManager.MODE_ALLOWED);
         assertEquals("javascript:permissionState('1')", answer(activity, () -> page.ibx_CheckPermission(usage)));
+    }
+
+    @Test
+    public void bridgeOfAnActivityAnswersAndCloses() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WebView webView = new WebView(activity);
+        MyJavascript page = new MyJavascript(webView, activity);
+        assertEquals("javascript:appInstalled(0)", answer(webView, () -> page.ibx_CheckInstall("com.game")));
+        page.ibx_close();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void runningTimeServiceRestartsWithoutItsIntent() {
+        GetAppRunningTimeService service = Robolectric.buildService(GetAppRunningTimeService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     }
 
     @Test

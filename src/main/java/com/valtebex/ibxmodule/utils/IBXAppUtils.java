@@ -30,6 +30,11 @@ public class IBXAppUtils {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
+    public static boolean isMobileConnection(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
     /**
      * Whether a network is connected, asked through the application that Utils.init keeps.
      */
