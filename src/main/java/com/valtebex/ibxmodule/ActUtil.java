@@ -30,53 +30,52 @@ public class ActUtil
   public static final int REQUEST_CODE_TAKE_IMAGE = 1;
   public static final int REQUEST_CODE_USAGE_PERMISSION = 2;
 
-  public static void openBrowser(Context context, String paramString)
+  public static void openBrowser(Context context, String url)
   {
     try
     {
-      Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
-      context.startActivity(localIntent);
-      return;
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+      context.startActivity(intent);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public static void startSetting(Activity paramActivity)
+  public static void startSetting(Activity activity)
   {
-    paramActivity.startActivity(new Intent("android.settings.SETTINGS"));
+    activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
   }
 
-  public static void openGallery(Activity paramActivity, int paramInt)
+  public static void openGallery(Activity activity, int requestCode)
   {
-    ImageSelector.builder().useCamera(false).setSingle(true).setCrop(false).setMaxSelectCount(1).canPreview(true).start(paramActivity, paramInt);
+    ImageSelector.builder().useCamera(false).setSingle(true).setCrop(false).setMaxSelectCount(1).canPreview(true).start(activity, requestCode);
   }
 
-  public static void openGallery(Fragment paramFragment, int paramInt)
+  public static void openGallery(Fragment fragment, int requestCode)
   {
-    ImageSelector.builder().useCamera(false).setSingle(true).setCrop(false).setMaxSelectCount(1).canPreview(true).start(paramFragment, paramInt);
+    ImageSelector.builder().useCamera(false).setSingle(true).setCrop(false).setMaxSelectCount(1).canPreview(true).start(fragment, requestCode);
   }
 
-  public static void startAccessPermission(Activity paramActivity, int paramInt)
+  public static void startAccessPermission(Activity activity, int requestCode)
   {
-    paramActivity.startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), paramInt);
+    activity.startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), requestCode);
   }
 
-  public static boolean isAppInstalled(Context paramContext, String paramString)
+  public static boolean isAppInstalled(Context context, String packageName)
   {
-    PackageInfo localPackageInfo;
+    PackageInfo packageInfo;
     try
     {
-      localPackageInfo = paramContext.getPackageManager().getPackageInfo(paramString, 0);
+      packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
     }
-    catch (PackageManager.NameNotFoundException localNameNotFoundException)
+    catch (PackageManager.NameNotFoundException e)
     {
-      localPackageInfo = null;
-      localNameNotFoundException.printStackTrace();
+      packageInfo = null;
+      e.printStackTrace();
     }
-    return localPackageInfo != null;
+    return packageInfo != null;
   }
 
   public static void openApp(Context context, String packageName) {
@@ -98,12 +97,12 @@ public class ActUtil
   public static long findUsages(Context context, String packageName) {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(new Date());
-    long endt = calendar.getTimeInMillis();
+    long endTime = calendar.getTimeInMillis();
     calendar.add(Calendar.DAY_OF_MONTH, -1);
-    long statt = calendar.getTimeInMillis();
+    long startTime = calendar.getTimeInMillis();
 
-    UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService(context.USAGE_STATS_SERVICE);
-    List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,statt, endt);
+    UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
+    List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,startTime, endTime);
 
     for (UsageStats usageStats : stats) {
       if (packageName.equals(usageStats.getPackageName())) {
@@ -123,12 +122,12 @@ public class ActUtil
     try {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(new Date());
-      long endt = calendar.getTimeInMillis();
+      long endTime = calendar.getTimeInMillis();
       calendar.add(Calendar.DAY_OF_MONTH, -1);
-      long statt = calendar.getTimeInMillis();
+      long startTime = calendar.getTimeInMillis();
 
-      UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService(context.USAGE_STATS_SERVICE);
-      List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,statt, endt);
+      UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
+      List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,startTime, endTime);
 
       for (UsageStats usageStats : stats) {
         if (packageName.equals(usageStats.getPackageName())) {
