@@ -39,32 +39,32 @@ public class IBXFragment extends Fragment
   private IBXBatteryReceiver batteryReceiver;
   private ActivityLifeCycle activityLifeCycle;
 
-  public static IBXFragment getInstance(String paramString) {
-    IBXFragment localIBXFragment = new IBXFragment();
-    Bundle localBundle = new Bundle();
-    localBundle.putString("url", paramString);
-    localIBXFragment.setArguments(localBundle);
-    return localIBXFragment;
+  public static IBXFragment getInstance(String url) {
+    IBXFragment fragment = new IBXFragment();
+    Bundle bundle = new Bundle();
+    bundle.putString("url", url);
+    fragment.setArguments(bundle);
+    return fragment;
   }
 
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     this.activity = getActivity();
-    return paramLayoutInflater.inflate(R.layout.ibx_activity_main, paramViewGroup, false);
+    return inflater.inflate(R.layout.ibx_activity_main, container, false);
   }
 
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    String str = getArguments().getString("url");
-    this.webView = ((WebView)view.findViewById(R.id.webView));
-    this.loading = ((ProgressBar)view.findViewById(R.id.loading));
-    this.ivLoading = ((ImageView)view.findViewById(R.id.ivLoading));
+    String url = getArguments().getString("url");
+    this.webView = view.findViewById(R.id.webView);
+    this.loading = view.findViewById(R.id.loading);
+    this.ivLoading = view.findViewById(R.id.ivLoading);
     try {
-      Glide.with(this.ivLoading).load(Integer.valueOf(R.drawable.ibx_loading)).into(this.ivLoading);
+      Glide.with(this.ivLoading).load(R.drawable.ibx_loading).into(this.ivLoading);
     } catch (Exception e) {
       e.printStackTrace();
     }
     initReceiver();
-    loadUrl(str);
+    loadUrl(url);
     initAllInfo();
   }
 
@@ -95,33 +95,32 @@ public class IBXFragment extends Fragment
     super.onDestroy();
   }
 
-  public void onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+  public void onKeyDown(int keyCode, KeyEvent event) {
     // While the page is still loading, any key closes the host activity
     if ((this.h5Loading) && (this.activity != null)) {
       activity.finish();
       return;
     }
     // Otherwise back navigation is delegated to the page script
-    if ((paramInt == KeyEvent.KEYCODE_BACK) && (this.webView != null))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null))
       this.webView.loadUrl("javascript:backPre()");
-    return;
   }
 
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     if (myJavascript != null) {
-      myJavascript.onActivityResult(paramInt1, paramIntent);
+      myJavascript.onActivityResult(requestCode, data);
     }
   }
 
-  private void loadUrl(String paramString) {
+  private void loadUrl(String url) {
     try {
-      this.webView.loadUrl(paramString);
+      this.webView.loadUrl(url);
       this.myJavascript = new MyJavascript(webView, this);
-      webView.addJavascriptInterface(myJavascript, "aibianxian");
-      WebSettings localWebSettings = this.webView.getSettings();
-      localWebSettings.setDomStorageEnabled(true);
-      localWebSettings.setJavaScriptEnabled(true);
+      webView.addJavascriptInterface(myJavascript, MyJavascript.NAME_SPACE);
+      WebSettings settings = this.webView.getSettings();
+      settings.setDomStorageEnabled(true);
+      settings.setJavaScriptEnabled(true);
       this.webView.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
       webView.setBackgroundResource(android.R.color.transparent);
       webView.setPictureListener(new WebView.PictureListener() {
@@ -129,32 +128,32 @@ public class IBXFragment extends Fragment
         public void onNewPicture(WebView webView, Picture picture) {
           LogUtil.info("onNewPicture");
           if (loading != null)
-            loading.setVisibility(8);
+            loading.setVisibility(View.GONE);
           if (ivLoading != null)
-            ivLoading.setVisibility(8);
+            ivLoading.setVisibility(View.GONE);
         }
       });
       this.webView.setWebViewClient(new WebViewClient() {
-        public void onPageFinished(WebView paramWebView, String paramString) {
-          super.onPageFinished(paramWebView, paramString);
-          LogUtil.info("onPageFinished = " + paramString);
+        public void onPageFinished(WebView view, String url) {
+          super.onPageFinished(view, url);
+          LogUtil.info("onPageFinished = " + url);
           h5Loading = false;
           if (loading != null)
-            loading.setVisibility(8);
+            loading.setVisibility(View.GONE);
           if (ivLoading != null)
-            ivLoading.setVisibility(8);
+            ivLoading.setVisibility(View.GONE);
         }
 
-        public void onReceivedError(WebView paramWebView, WebResourceRequest request, WebResourceError paramWebResourceError) {
-          super.onReceivedError(paramWebView, request, paramWebResourceError);
-          if (Build.VERSION.SDK_INT >= 23) {
-            LogUtil.info("onReceivedError = " + paramWebResourceError.getDescription().toString());
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+          super.onReceivedError(view, request, error);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            LogUtil.info("onReceivedError = " + error.getDescription().toString());
           }
           h5Loading = false;
         }
 
-        public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-          return super.shouldInterceptRequest(paramWebView, paramString);
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+          return super.shouldInterceptRequest(view, url);
         }
       });
     } catch (Exception e) {
@@ -174,9 +173,9 @@ public class IBXFragment extends Fragment
   }
 
   private void initReceiver() {
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+    IntentFilter filter = new IntentFilter();
+    filter.addAction(Intent.ACTION_BATTERY_CHANGED);
     batteryReceiver = new IBXBatteryReceiver();
-    getActivity().registerReceiver(batteryReceiver, localIntentFilter);
+    getActivity().registerReceiver(batteryReceiver, filter);
   }
 }
