@@ -1,8 +1,8 @@
 package com.valtebex.ibxmodule;
 
-public abstract interface IBXListener
+public interface IBXListener
 {
-  public abstract void success(String paramString);
+  void success(String result);
 
-  public abstract void failed(Object paramObject);
+  void failed(Object error);
 }
