@@ -28,6 +28,7 @@ import com.valrinix.deviceinfo.BaseInfo;
 import com.valrinix.deviceinfo.BatteryInfo;
 import com.valrinix.deviceinfo.NetInfo;
 import com.valrinix.deviceinfo.util.AllInfo;
+import com.valrinix.deviceinfo.util.DeviceUtil;
 import com.valrinix.deviceinfo.util.NetWorkSpeedUtils;
 import com.valrinix.deviceinfo.util.PreferenceUtil;
 import com.selvelin.iwalk.CesCore;
@@ -92,8 +93,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     public void onActivityResult(int requestCode, Intent data) {
         try {
             if (contextNotNull()) {
-                // 1: gallery pick, 2: usage access settings
-                if (requestCode == 1 && data != null) {
+                if (requestCode == ActUtil.REQUEST_CODE_TAKE_IMAGE && data != null) {
                     List<String> imageList = data.getStringArrayListExtra("select_result");
                     if (imageList != null && imageList.size() > 0) {
                         Uri uri = UriUtils.getImageContentUri(mContext.get(), imageList.get(0));
@@ -109,7 +109,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
                             }
                         });
                     }
-                } else if (requestCode == 2) {
+                } else if (requestCode == ActUtil.REQUEST_CODE_USAGE_PERMISSION) {
                     if (!ActUtil.checkAppHaveUsagePermission(mContext.get())) {
                         IBXToastUtil.showToast(mContext.get(), "请授予查看APP使用情况的权限");
                     } else {
@@ -254,9 +254,9 @@ public class MyJavascript implements DownFileService.onDownloadListener {
         try {
             if (contextNotNull()) {
                 if (mFragment != null) {
-                    ActUtil.openGallery(mFragment.get(), 1);
+                    ActUtil.openGallery(mFragment.get(), ActUtil.REQUEST_CODE_TAKE_IMAGE);
                 } else {
-                    ActUtil.openGallery(mContext.get(), 1);
+                    ActUtil.openGallery(mContext.get(), ActUtil.REQUEST_CODE_TAKE_IMAGE);
                 }
             }
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
             @Override
             public void run() {
                 if (contextNotNull()) {
-                    mWebView.get().loadUrl(JAVASCRIPT_PRE_TAG + "deviceInfo('" + com.valrinix.deviceinfo.util.DeviceUtil.obtainNewSystemInfo() + "')");
+                    mWebView.get().loadUrl(JAVASCRIPT_PRE_TAG + "deviceInfo('" + DeviceUtil.obtainNewSystemInfo() + "')");
                 }
             }
         });
@@ -427,7 +427,7 @@ public class MyJavascript implements DownFileService.onDownloadListener {
     public String ibx_deviceInfo() {
         try {
             if (contextNotNull()) {
-                String data = com.valrinix.deviceinfo.util.DeviceUtil.obtainNewSystemInfo();
+                String data = DeviceUtil.obtainNewSystemInfo();
                 return Base64.getEncoder().encodeToString(data.getBytes());
             }
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -66,17 +67,17 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
 
     public void onActivityResult(int requestCode, Intent data) {
         try {
-            if (requestCode == 1) {
+            if (requestCode == ActUtil.REQUEST_CODE_TAKE_IMAGE) {
                 if (data != null) {
-                    List<String> mList = data.getStringArrayListExtra("select_result");
-                    if (mList != null && mList.size() > 0) {
-                        Uri uri = UriUtils.getImageContentUri(mContext.get(), mList.get(0));
+                    List<String> imageList = data.getStringArrayListExtra("select_result");
+                    if (imageList != null && imageList.size() > 0) {
+                        Uri uri = UriUtils.getImageContentUri(mContext.get(), imageList.get(0));
                         Bitmap bitmap = ImageUtil.getBitmapFromUri(mContext.get(), uri);
-                        final String bm = com.valtebex.ibxmodule.utils.ImageUtil.bitmapToBase64(bitmap);
-                        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:imagePicked('" + bm + "')"));
+                        final String bitmapString = com.valtebex.ibxmodule.utils.ImageUtil.bitmapToBase64(bitmap);
+                        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:imagePicked('" + bitmapString + "')"));
                     }
                 }
-            } else if (requestCode == 2) {
+            } else if (requestCode == ActUtil.REQUEST_CODE_USAGE_PERMISSION) {
                 if (!ActUtil.checkAppHaveUsagePermission(mContext.get())) {
                     IBXToastUtil.showToast(mContext.get(), "请授予查看APP使用情况的权限");
                 } else {
@@ -168,7 +169,7 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
 
     @JavascriptInterface
     public void ibx_ImagePick() {
-        ActUtil.openGallery(mContext.get(), 1);
+        ActUtil.openGallery(mContext.get(), ActUtil.REQUEST_CODE_TAKE_IMAGE);
     }
 
     public String appUsagePackageName;
@@ -189,7 +190,7 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
     @JavascriptInterface
     public void ibx_CheckPermission(String permission) {
         IBXAppUtils.runInUiThread(() -> {
-            if ("android.settings.USAGE_ACCESS_SETTINGS".equals(permission)) {
+            if (Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(permission)) {
                 boolean hasPermission = ActUtil.checkAppHaveUsagePermission(mContext.get());
                 mWebView.get().loadUrl("javascript:permissionState('" + (hasPermission ? 1 : 0) + "')");
                 return;
@@ -266,19 +267,19 @@ public class CustomJavaScript implements DownFileService.onDownloadListener {
     }
 
     @Override
-    public void progress(String floatId, int progress) {
-        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:setProgress('" + floatId + "'," + progress + ")"));
+    public void progress(String packName, int progress) {
+        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:setProgress('" + packName + "'," + progress + ")"));
     }
 
     @Override
-    public void onFailed(String floatId, Throwable ex) {
-        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:setProgress('" + floatId + "',-1)"));
+    public void onFailed(String packName, Throwable ex) {
+        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:setProgress('" + packName + "',-1)"));
         IBXToastUtil.showToast(mContext.get(), "下载失败");
     }
 
     @Override
-    public void completed(String floatId, String path) {
-        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:setProgress('" + floatId + "',100)"));
+    public void completed(String packName, String path) {
+        IBXAppUtils.runInUiThread(() -> mWebView.get().loadUrl("javascript:setProgress('" + packName + "',100)"));
         IBXAppUtils.installAPK(mContext.get(), new File(path));
     }
 }
