@@ -68,7 +68,7 @@ public class IBXMainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         this.ivLoading = findViewById(R.id.ivLoading);
         StatusBarUtils.setIBXColor(this, Color.BLACK);
         try {
@@ -195,11 +195,9 @@ public class IBXMainActivity extends AppCompatActivity {
                     });
                     return;
                 } else {
-                    if (isSupport) {
-                        oaid = id;
-                        aaid = aid;
-                        vaid = vid;
-                    }
+                    oaid = id;
+                    aaid = aid;
+                    vaid = vid;
 
                     // 华为手机OAID都是0的问题
                     if (!TextUtils.isEmpty(id) && (!id.matches("(0*)-(0*)-(0*)-(0*)-(0*)") || !"HUAWEI".equals(Build.MANUFACTURER))) {
@@ -409,8 +407,7 @@ public class IBXMainActivity extends AppCompatActivity {
                         try {
                             // Any parse error, including null or unparseable text, falls back to
                             // black.
-                            String colorHex = obj;
-                            setStatusBarColor(Color.parseColor(colorHex));
+                            setStatusBarColor(Color.parseColor(obj));
                         } catch (Exception e) {
                             e.printStackTrace();
                             setStatusBarColor(Color.BLACK);

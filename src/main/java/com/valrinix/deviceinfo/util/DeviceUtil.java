@@ -107,8 +107,8 @@ public class DeviceUtil {
             Intent chargingIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int plugged = chargingIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             // Any nonzero plug type counts as charging.
-            boolean is_charging = plugged != 0; // Check if charging is any of them
-            return is_charging ? 1 : 0;
+            boolean charging = plugged != 0; // Check if charging is any of them
+            return charging ? 1 : 0;
         } catch (final Exception e) {
             return 0;
         }
