@@ -146,7 +146,7 @@ public class IBXSdk {
     }
 
     public void initApplication(Application application) {
-        this.app = application;
+        app = application;
     }
 
     public static Application getApplication() {
